@@ -237,7 +237,7 @@ public final class Main extends MIDlet implements Runnable {
    }
 
    public static int min(int first, int second) {
-      return first < second?first:second;
+      return Math.min(first, second);
    }
 
    public static void onKeyPressed(int keyCode) {

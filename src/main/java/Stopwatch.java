@@ -34,9 +34,11 @@ public final class Stopwatch {
    }
 
    public final void pause() {
-      this.update();
-      this.startTime = this.now();
-      this.state = 2;
+      if(this.state == 1) {
+         this.update();
+         this.startTime = this.now();
+         this.state = 2;
+      }
    }
 
    public final void reset() {

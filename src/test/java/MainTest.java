@@ -247,10 +247,17 @@ public class MainTest {
       Thread.sleep(200);
       main.update();
       assertEquals(hidden, Main.gameClock.elapsed);
+      main.pauseApp();
       canvas(main).showNotify();
       Thread.sleep(20);
       main.update();
       assertTrue(Main.gameClock.elapsed - hidden >= 20 && Main.gameClock.elapsed - hidden < 200);
+      Stopwatch time = new Stopwatch(null);
+      time.elapsed = 5000;
+      Stopwatch clock = new Stopwatch(time);
+      clock.pause();
+      clock.resume();
+      assertEquals(0, clock.elapsed);
    }
 
    @Test

@@ -4,14 +4,7 @@ public final class Advancer extends Paginator {
    }
    
    public final boolean isFinished() {
-      boolean finished;
-      if(cursor != firstLine + lineCount - 1 || partialLength < lineLengths[cursor]) {
-         finished = false;
-      } else {
-         finished = true;
-      }
-
-      return finished;
+      return cursor == firstLine + lineCount - 1 && partialLength >= lineLengths[cursor];
    }
 
    public final void update() {
@@ -24,15 +17,14 @@ public final class Advancer extends Paginator {
    // Reveals the current line a few characters at a time and moves on once the line is complete
    private void revealText() {
       boolean lineComplete = partialLength >= lineLengths[cursor];
-      long now;
       if(lineComplete) {
          partialLength = 0;
          int fontState = Main.fontStateAt(-1, sourceText, consumedChars, color, style);
-         scrollPos = scrollPos + Main.lineHeight(fontState) + 0;
+         scrollPos += Main.lineHeight(fontState);
          consumedChars += lineLengths[cursor];
          ++cursor;
       } else {
-         now = Main.currentTime();
+         long now = Main.currentTime();
          int steps = (int)((now - lastUpdate) / 30L);
          partialLength = Main.min(partialLength + steps, lineLengths[cursor]);
          if(steps > 0) {
@@ -40,12 +32,9 @@ public final class Advancer extends Paginator {
          }
       }
 
-      boolean finished;
-      if(this.isFinished()) {
+      boolean finished = this.isFinished();
+      if(finished) {
          Main.onTextStateChanged();
-         finished = true;
-      } else {
-         finished = false;
       }
 
       Main.setRepaintNeeded(finished);

@@ -32,7 +32,7 @@ public class Paginator {
 
    public final void drawAt(Graphics graphics, int x, int y) {
       Main.beginTextBox(this.sourceId, x, y);
-      int anchor = this.compact?17:20;
+      int anchor = this.compact?Graphics.TOP | Graphics.HCENTER:Graphics.TOP | Graphics.LEFT;
       if(this.scrolling && !this.isFinished()) {
          if(Main.isFullRedraw()) {
             Main.drawTextLines(graphics, 0, 0, sourceText, textOffset, lineLengths, firstLine, cursor - firstLine, this.color, this.style, anchor);
@@ -51,9 +51,8 @@ public class Paginator {
    }
 
    public final void advance() {
-      int i;
       if(!this.isFinished()) {
-         for(i = cursor; i < firstLine + lineCount - 1; ++i) {
+         for(int i = cursor; i < firstLine + lineCount - 1; ++i) {
             consumedChars += lineLengths[i];
          }
 
@@ -67,7 +66,7 @@ public class Paginator {
             if(this.scrolling) {
                partialLength = 0;
 
-               for(i = cursor; i < firstLine; ++i) {
+               for(int i = cursor; i < firstLine; ++i) {
                   consumedChars += lineLengths[i];
                }
 
@@ -85,8 +84,7 @@ public class Paginator {
       }
 
       lastUpdate = Main.currentTime();
-      boolean repaint = true;
-      Main.setRepaintNeeded(repaint);
+      Main.setRepaintNeeded(true);
    }
 
    public boolean isFinished() {
@@ -129,8 +127,8 @@ public class Paginator {
 
          // Stop at a page break marker inside the last line
          int lineStart = offset - lineLengths[firstLine + lineCount - 1];
-         int markerIndex;
-         if((markerIndex = sourceText.indexOf("{p}", lineStart)) >= lineStart && markerIndex < offset && this.breakOnMarker) {
+         int markerIndex = sourceText.indexOf("{p}", lineStart);
+         if(markerIndex >= lineStart && markerIndex < offset && this.breakOnMarker) {
             break;
          }
       }
@@ -155,13 +153,12 @@ public class Paginator {
       byte spacing = 0;
       int offset = textOffset;
       int fontState = Main.fontStateAt(-1, sourceText, offset, this.color, this.style);
-      int height = spacing + Main.lineHeight(fontState) + 0;
+      int height = spacing + Main.lineHeight(fontState);
 
-      boolean markerSeen;
-      for(markerSeen = false; height <= this.maxLines && firstLine > 0; height += Main.lineHeight(fontState) + spacing) {
+      for(boolean markerSeen = false; height <= this.maxLines && firstLine > 0; height += Main.lineHeight(fontState) + spacing) {
          int lineStart = offset - lineLengths[firstLine - 1];
-         int markerIndex;
-         if((markerIndex = sourceText.indexOf("{p}", lineStart)) >= lineStart && markerIndex < offset && this.breakOnMarker) {
+         int markerIndex = sourceText.indexOf("{p}", lineStart);
+         if(markerIndex >= lineStart && markerIndex < offset && this.breakOnMarker) {
             if(markerSeen) {
                return;
             }
@@ -232,8 +229,7 @@ public class Paginator {
 
       if(firstLine != previousFirst) {
          this.layoutLines();
-         boolean repaint = true;
-         Main.setRepaintNeeded(repaint);
+         Main.setRepaintNeeded(true);
          Main.onPageChanged();
       }
 

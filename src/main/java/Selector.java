@@ -4,14 +4,13 @@ public final class Selector extends Paginator {
    }
 
    public final void update() {
-      long now;
-      if((now = Main.timeIfElapsed(lastUpdate, 800)) < 0L) {
+      long now = Main.timeIfElapsed(lastUpdate, 800);
+      if(now < 0L) {
          return;
       }
 
       int action = Main.pollKeyAction();
       int previousFirst = firstLine;
-      boolean repaint;
       if(action == 1) {
          if(this.breakOnMarker) {
             this.rewindLine();
@@ -30,8 +29,7 @@ public final class Selector extends Paginator {
 
       if(firstLine != previousFirst) {
          this.layoutLines();
-         repaint = true;
-         Main.setRepaintNeeded(repaint);
+         Main.setRepaintNeeded(true);
          lastUpdate = now;
       }
 

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class Main extends MIDlet implements Runnable {
    private static final int TILE_SIZE = 16;
-   private static final int UNITS_PER_TILE = 49152;
+   public static final int UNITS_PER_TILE = 49152;
    private static final int UNITS_PER_PIXEL = UNITS_PER_TILE / TILE_SIZE;
    // The text box: width in the high 32 bits, height in the low, in pixels
    private static final long TEXT_BOX = (long)160 << 32 | 56;

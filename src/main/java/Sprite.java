@@ -41,11 +41,11 @@ public class Sprite {
    }
 
    public final int getX() {
-      return (int)(this.position >> 32) / 49152;
+      return (int)(this.position >> 32) / Main.UNITS_PER_TILE;
    }
 
    public final int getY() {
-      return (int)this.position / 49152;
+      return (int)this.position / Main.UNITS_PER_TILE;
    }
 
    public final int getXFixed() {
@@ -130,14 +130,7 @@ public class Sprite {
          extraY = 12;
       }
 
-      boolean inRange;
-      if(x >= Main.viewLeft - 1 - margin && x <= Main.viewRight + 1 + margin && y >= Main.viewTop - 1 - margin - extraY && y <= Main.viewBottom + 1 + margin + extraY) {
-         inRange = true;
-      } else {
-         inRange = false;
-      }
-
-      return inRange;
+      return x >= Main.viewLeft - 1 - margin && x <= Main.viewRight + 1 + margin && y >= Main.viewTop - 1 - margin - extraY && y <= Main.viewBottom + 1 + margin + extraY;
    }
 
    public final void updateVisibility(int x, int y) {
@@ -164,8 +157,8 @@ public class Sprite {
             color = 10144261;
          }
 
-         int pulse;
-         if((pulse = currentTick() % 2000) > 1000) {
+         int pulse = currentTick() % 2000;
+         if(pulse > 1000) {
             pulse = 2000 - pulse;
          }
 
@@ -242,23 +235,23 @@ public class Sprite {
    }
 
    public static Sprite createTimed(Main game, int type, long position) {
-      Sprite sprite;
-      (sprite = new Sprite(game, type)).moving = true;
+      Sprite sprite = new Sprite(game, type);
+      sprite.moving = true;
       sprite.setPosition(position);
       return sprite;
    }
 
    public static Sprite createMoving(Main game, int type, long position, long velocity) {
-      Sprite sprite;
-      (sprite = new Sprite(game, type)).moving = true;
+      Sprite sprite = new Sprite(game, type);
+      sprite.moving = true;
       sprite.setPosition(position);
       sprite.velocity = velocity;
       return sprite;
    }
 
    public static Sprite createIndexed(Main game, int type, int param) {
-      Sprite sprite;
-      (sprite = new Sprite(game, type)).moving = false;
+      Sprite sprite = new Sprite(game, type);
+      sprite.moving = false;
       sprite.param = param;
       sprite.timed = true;
       return sprite;

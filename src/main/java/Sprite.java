@@ -10,7 +10,7 @@ public class Sprite {
    public int param;
    public boolean active;
    public boolean timed;
-   public boolean moving;
+   public boolean expiring;
    public boolean visible;
    public boolean enabled;
    public Main game;
@@ -118,7 +118,7 @@ public class Sprite {
 
       this.updateVisibility(this.getX(), this.getY());
 
-      if(this.moving && currentTick() - this.spawnTick > this.getDuration()) {
+      if(this.expiring && currentTick() - this.spawnTick > this.getDuration()) {
          this.unregister();
       }
 
@@ -236,14 +236,14 @@ public class Sprite {
 
    public static Sprite createTimed(Main game, int type, long position) {
       Sprite sprite = new Sprite(game, type);
-      sprite.moving = true;
+      sprite.expiring = true;
       sprite.setPosition(position);
       return sprite;
    }
 
    public static Sprite createMoving(Main game, int type, long position, long velocity) {
       Sprite sprite = new Sprite(game, type);
-      sprite.moving = true;
+      sprite.expiring = true;
       sprite.setPosition(position);
       sprite.velocity = velocity;
       return sprite;
@@ -251,7 +251,7 @@ public class Sprite {
 
    public static Sprite createIndexed(Main game, int type, int param) {
       Sprite sprite = new Sprite(game, type);
-      sprite.moving = false;
+      sprite.expiring = false;
       sprite.param = param;
       sprite.timed = true;
       return sprite;

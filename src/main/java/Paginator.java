@@ -6,7 +6,7 @@ public class Paginator {
    private int maxLines;
    private int lineWidth;
    public boolean scrolling = false;
-   public long sourceId;
+   public long boxId;
    public boolean wrapping = false;
    public boolean cyclic = false;
    public boolean breakOnMarker = true;
@@ -31,7 +31,7 @@ public class Paginator {
    }
 
    public final void drawAt(Graphics graphics, int x, int y) {
-      Main.beginTextBox(this.sourceId, x, y);
+      Main.beginTextBox(this.boxId, x, y);
       int anchor = this.compact?Graphics.TOP | Graphics.HCENTER:Graphics.TOP | Graphics.LEFT;
       if(this.scrolling && !this.isFinished()) {
          if(Main.isFullRedraw()) {
@@ -173,10 +173,10 @@ public class Paginator {
 
    }
 
-   public final void initPage(long sourceId, int style, int color, int defaultResult) {
-      this.sourceId = sourceId;
-      this.lineWidth = Main.boxWidth(sourceId);
-      this.maxLines = Main.boxHeight(sourceId);
+   public final void initPage(long boxId, int style, int color, int defaultResult) {
+      this.boxId = boxId;
+      this.lineWidth = Main.boxWidth(boxId);
+      this.maxLines = Main.boxHeight(boxId);
       this.style = style;
       this.color = color;
       firstLine = 0;

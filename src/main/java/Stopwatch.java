@@ -1,7 +1,7 @@
 import java.util.Random;
 
 public final class Stopwatch {
-   private long startTime;
+   private long pauseTime;
    private long accumulated;
    private long lastStart;
    private int state = 0;
@@ -26,7 +26,7 @@ public final class Stopwatch {
       default:
          break;
       case 2:
-         this.accumulated += now - this.startTime;
+         this.accumulated += now - this.pauseTime;
       }
 
       this.state = 1;
@@ -36,14 +36,14 @@ public final class Stopwatch {
    public final void pause() {
       if(this.state == 1) {
          this.update();
-         this.startTime = this.now();
+         this.pauseTime = this.now();
          this.state = 2;
       }
    }
 
    public final void reset() {
       this.elapsed = 0;
-      this.startTime = 0L;
+      this.pauseTime = 0L;
       this.lastStart = 0L;
       this.accumulated = 0L;
       this.state = 0;

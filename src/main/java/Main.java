@@ -104,7 +104,7 @@ public final class Main extends MIDlet implements Runnable {
    }
 
    private void openTextBox() {
-      this.textBox = this.textIndex == 0?(Paginator)new Advancer():(this.textIndex == 1?new Paginator():new Selector());
+      this.textBox = this.textIndex == 0?new Advancer():(this.textIndex == 1?new Paginator():new Selector());
       this.textBox.initPage(TEXT_BOX, Font.STYLE_PLAIN, 0xffffff, 0);
       this.textBox.setText(this.readText("/text" + this.textIndex + ".txt"));
       this.textIndex = (this.textIndex + 1) % 3;
@@ -233,7 +233,7 @@ public final class Main extends MIDlet implements Runnable {
 
    public static long timeIfElapsed(long since, int delay) {
       long now = currentTime();
-      return now - since >= (long)delay?now:-1L;
+      return now - since >= delay?now:-1L;
    }
 
    public static int min(int first, int second) {
